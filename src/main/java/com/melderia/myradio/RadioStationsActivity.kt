@@ -120,15 +120,15 @@ class RadioStationsActivity : AppCompatActivity()
         // The callback is registered only when native ads are enabled; otherwise nativeAdList
         // stays empty.
         if (AdsUtil.enableNativeAds) {
-            AppBase.INSTANCE.ads.setNativeAdsListener(object: AdsUtil.OnNativeAdListener {
+            AppBase.INSTANCE.ads.nativeAdsListener = object: AdsUtil.OnNativeAdListener {
                 override fun onLoaded(adList: ArrayList<UnifiedNativeAd>) {
                     // The list is kept here and passed to whichever list fragments already exist.
                     nativeAdList = adList
-                    fragmentHistory?.setNativeAdList(adList)
-                    fragmentRadioStations?.setNativeAdList(adList)
+                    fragmentHistory?.nativeAdList = adList
+                    fragmentRadioStations?.nativeAdList = adList
 
                 }
-            })
+            }
         }
     }
 
@@ -290,7 +290,7 @@ class RadioStationsActivity : AppCompatActivity()
                 ).show()
                 // After clearing, the station now playing is added back, so history keeps the
                 // current station.
-                if (AppBase.radioClient?.isPlaying()!!) {
+                if (AppBase.radioClient?.isPlaying!!) {
                     AppBase.INSTANCE.historyManager?.add(AppBase.data!!)
                 }
                 // The Delete item stays visible only while history still has entries.
@@ -347,12 +347,12 @@ class RadioStationsActivity : AppCompatActivity()
                 }
                 1 -> {
                     fragmentRadioStations = FragmentRadioStations()
-                    fragmentRadioStations!!.setSelectedListener(this@RadioStationsActivity)
+                    fragmentRadioStations!!.selectedListener = this@RadioStationsActivity
                     return fragmentRadioStations as Fragment
                 }
                 2 -> {
                     fragmentHistory = FragmentHistory()
-                    fragmentHistory!!.setSelectedListener(this@RadioStationsActivity)
+                    fragmentHistory!!.selectedListener = this@RadioStationsActivity
                     return fragmentHistory as Fragment
                 }
                 else -> return FragmentStationContent()

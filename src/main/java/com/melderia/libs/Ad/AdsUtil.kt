@@ -38,10 +38,6 @@ public class AdsUtil(val context: Context) {
             private set
     }
 
-    init {
-        initAdmob();
-    }
-
     private fun useTestAds() {
         admob_app_id = "ca-app-pub-3940256099942544~3347511713"
 
@@ -354,5 +350,10 @@ public class AdsUtil(val context: Context) {
         } else {
             mBanner?.visibility = View.GONE
         }
+    }
+
+    // Runs after every property above is initialised.
+    init {
+        initAdmob();
     }
 }

@@ -17,7 +17,7 @@ import com.melderia.libs.data.DataRadioStation
 import com.melderia.libs.manager.HistoryManager
 import com.melderia.libs.service.RadioService
 import com.melderia.libs.util.system.country.CountryCodeDictionary
-import com.melderia.myradio.MainActivity
+import com.melderia.myradio.RadioStationsActivity
 import com.melderia.myradio.R
 
 /**
@@ -37,7 +37,7 @@ class AppBase : Application(), ServiceConnection {
 
     var historyManager: HistoryManager? = null
 
-    var targetCls: Class<MainActivity>? = null
+    var targetCls: Class<RadioStationsActivity>? = null
         private set
 
     lateinit var ads: AdsUtil
@@ -107,7 +107,7 @@ class AppBase : Application(), ServiceConnection {
 
         val play_title = this.getString(R.string.action_play)
         val pause_title = this.getString(R.string.action_pause)
-        setupData(R.drawable.ic_action_radio, R.drawable.ic_play_arrow_24dp, R.drawable.ic_pause_24dp, play_title, pause_title, MainActivity::class.java)
+        setupData(R.drawable.ic_action_radio, R.drawable.ic_play_arrow_24dp, R.drawable.ic_pause_24dp, play_title, pause_title, RadioStationsActivity::class.java)
 
         val context = this as Context
 
@@ -119,7 +119,7 @@ class AppBase : Application(), ServiceConnection {
         // Loads history now so getLastStation can resolve saved IDs through historyManager.
         historyManager!!.Load()
 
-        CountryCodeDictionary.getInstance().load(context)
+        CountryCodeDictionary.instance.load(context)
 
         initService()
 
@@ -137,7 +137,7 @@ class AppBase : Application(), ServiceConnection {
         bindService(intent, this, Context.BIND_IMPORTANT or Context.BIND_AUTO_CREATE)
     }
 
-    fun setupData(appIcon: Int, playIcon : Int, pauseIcon: Int, playStr: String, pauseStr: String, targetCls: Class<MainActivity>) {
+    fun setupData(appIcon: Int, playIcon : Int, pauseIcon: Int, playStr: String, pauseStr: String, targetCls: Class<RadioStationsActivity>) {
         this.appIcon = appIcon
         this.playIcon = playIcon
         this.pauseIcon = pauseIcon

@@ -27,7 +27,7 @@ class RadioClient(context: Context) {
             {
                 // The stream URL is switched before the song is stored, so stream and currentSong
                 // always change together.
-                stream.setStreamUrl(value.getSourceString())
+                stream.setStreamUrl(value.sourceString)
                 field = value
             }
         }

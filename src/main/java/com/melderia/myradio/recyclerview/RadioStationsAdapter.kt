@@ -151,7 +151,7 @@ class RadioStationsAdapter(
 
         if (getItemViewType(position) == UNIFIED_NATIVE_AD_VIEW_TYPE) {
             var ad = filteredStations[position] as UnifiedNativeAd
-            val unifiedNativeAdView = (holder as NativeAdViewHolder).adView
+            val unifiedNativeAdView = (holder as NativeAdViewHolder).getAdView()
             populateNativeAdView(ad, unifiedNativeAdView)
         } else if (holder is RadioStationViewHolder && filteredStations[position] is DataRadioStation) {
 

@@ -86,12 +86,12 @@ class FragmentRadioStations : FragmentRadioStationsBase() {
         adapter = RadioStationsAdapter(context!!, stations)
 
         view.findViewById<RecyclerView>(R.id.recyclerView_stations).adapter = adapter
-        adapter?.setListener(object : RadioStationsAdapter.OnItemClickListener {
+        adapter?.listener = object : RadioStationsAdapter.OnItemClickListener {
 
             override fun onClick(position: Int, dataRadioStation: DataRadioStation) {
                 selectedListener?.onSelect(dataRadioStation)
             }
-        })
+        }
 
         val divider_height = 2
         var color = context!!.resources.getColor(R.color.colorDivider)
@@ -148,7 +148,7 @@ class FragmentRadioStations : FragmentRadioStationsBase() {
 
         // Stations are fetched only when the adapter has nothing to show, so returning to this
         // screen does not download the list again.
-        if (adapter!!.isEmpty) {
+        if (adapter!!.isEmpty()) {
             loadMore(0, limit)
         }
     }
@@ -168,7 +168,7 @@ class FragmentRadioStations : FragmentRadioStationsBase() {
         // instead of appending to them.
         stations.clear()
 
-        radioStationManager.setListener(object : RadioStationManager.OnStationsDownloadListener {
+        radioStationManager.listener = object : RadioStationManager.OnStationsDownloadListener {
 
             override  fun onStarted() {
                 isDownloadStationsDone = false
@@ -185,7 +185,7 @@ class FragmentRadioStations : FragmentRadioStationsBase() {
                 if (stationsNew.isEmpty()) {
                     return
                 }
-                when (AppBase.INSTANCE.lastSort) {
+                when (AppBase.INSTANCE.getLastSort()) {
                     // When no sort has been chosen, the list is still ordered by votes.
                     AppBase.SortBy.NONE -> SortUtil.sortStationsByVotes(stationsNew)
                     AppBase.SortBy.NAME -> SortUtil.sortStationsByName(stationsNew)
@@ -206,7 +206,7 @@ class FragmentRadioStations : FragmentRadioStationsBase() {
                 isDownloadStationsDone = true
                 showFinalList()
             }
-        })
+        }
 
         val command = RadioBrowserServerManager.getWebserviceEndpoint(AppUtil.COMMAND)
         // The limit and offset arguments are sent only when limitDownload is set. Otherwise the

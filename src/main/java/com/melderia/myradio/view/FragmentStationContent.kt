@@ -273,7 +273,7 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
     fun initNewPlaying() {
         // The shared current station wins over the saved last station; with neither, the stopped
         // state is shown without loading anything.
-        var mDialogStationDataList = AppBase.INSTANCE.lastStation
+        var mDialogStationDataList = AppBase.INSTANCE.getLastStation()
 
         if (AppBase.data != null) {
             mDialogStationDataList = AppBase.data

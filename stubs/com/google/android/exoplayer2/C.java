@@ -1,0 +1,9 @@
+// Stand-in for ExoPlayer (not served here): only the members the app calls. The player pulls the
+// media source's data through its DataSource on a background thread and discards it; decoding and
+// the audio device are not rebuilt.
+package com.google.android.exoplayer2;
+
+public final class C {
+    public static final int RESULT_END_OF_INPUT = -1;
+    public static final long LENGTH_UNSET = -1;
+}

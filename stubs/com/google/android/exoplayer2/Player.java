@@ -1,0 +1,10 @@
+// Stand-in for ExoPlayer (not served here): only the members the app calls. The player pulls the
+// media source's data through its DataSource on a background thread and discards it; decoding and
+// the audio device are not rebuilt.
+package com.google.android.exoplayer2;
+
+public interface Player {
+    interface EventListener {
+        void onPlayerError(ExoPlaybackException error);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for ExoPlayer (not served here): only the members the app calls. The player pulls the
+// media source's data through its DataSource on a background thread and discards it; decoding and
+// the audio device are not rebuilt.
+package com.google.android.exoplayer2.upstream;
+
+import android.net.Uri;
+
+public final class DataSpec {
+    public final Uri uri;
+
+    public DataSpec(Uri uri) {
+        this.uri = uri;
+    }
+}
