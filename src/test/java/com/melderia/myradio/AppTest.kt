@@ -1,9 +1,5 @@
 package com.melderia.myradio
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -14,7 +10,6 @@ import com.melderia.libs.app.AppBase
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,19 +40,7 @@ class AppTest {
     fun refreshGestureOnTestSearchViewStopsTheSpinner() {
         val activity = Robolectric.buildActivity(TestSearchView::class.java).setup().get()
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        val now = SystemClock.uptimeMillis()
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 200f,
-                MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f)) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100f, y, 0))
-        }
-        assertTrue(swipe.isRefreshing)
-        // The spinner's animation advances only as the window draws, by a clock the host doesn't
-        // move: start it long ago and draw, so it ends and calls the refresh listener.
-        val canvas = Canvas(Bitmap.createBitmap(swipe.width, swipe.height, Bitmap.Config.ARGB_8888))
-        fixture.idleUntil {
-            (0 until swipe.childCount).mapNotNull { swipe.getChildAt(it).animation }.forEach { it.startTime = -60000 }
-            swipe.draw(canvas)
-            !swipe.isRefreshing
-        }
+        fixture.pullToRefresh(swipe)
+        fixture.idleUntil { !swipe.isRefreshing }
     }
 }

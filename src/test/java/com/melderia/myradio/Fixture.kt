@@ -1,16 +1,23 @@
 package com.melderia.myradio
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.os.SystemClock
 import android.preference.PreferenceManager
+import android.view.MotionEvent
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.melderia.libs.app.AppBase
 import com.melderia.libs.manager.RadioBrowserServerManager
+import com.melderia.libs.util.system.getConnectivityManager
 import com.squareup.okhttp.mockwebserver.Dispatcher
 import com.squareup.okhttp.mockwebserver.MockResponse
 import com.squareup.okhttp.mockwebserver.MockWebServer
 import com.squareup.okhttp.mockwebserver.RecordedRequest
+import com.squareup.okhttp.mockwebserver.SocketPolicy
 
 import okio.Buffer
 
@@ -35,8 +42,12 @@ import java.util.concurrent.TimeUnit
 class Fixture : ExternalResource() {
     val server = MockWebServer()
     val requests = CopyOnWriteArrayList<String>()
-    var controller: ActivityController<RadioStationsActivity>? = null
-    val activity get() = controller!!.get()
+    val controllers = ArrayList<ActivityController<RadioStationsActivity>>()
+    val activity get() = controllers.last().get()
+    // While false, the device has no network and the server is not reached.
+    private var online = true
+    private val connectivity = RuntimeEnvironment.getApplication().getConnectivityManager()
+    private val network = connectivity.activeNetworkInfo
 
     // Three orders: name Alpha, Blue, Cool; votes Cool, Blue, Alpha; bitrate Blue, Cool, Alpha;
     // listeners Alpha, Cool, Blue.
@@ -57,7 +68,7 @@ class Fixture : ExternalResource() {
     }
 
     override fun after() {
-        controller?.pause()?.stop()?.destroy()
+        controllers.forEach { it.pause().stop().destroy() }
         AppBase.radioClient?.stream?.stop()
         AppBase.clearService()
         AppBase.data = null
@@ -76,6 +87,7 @@ class Fixture : ExternalResource() {
         requests.add(path)
         val id = path.substringAfterLast('/').removeSuffix(".png")
         return when {
+            !online -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
             path == "/json/stations/bytag/jazz" -> MockResponse().setBody(stations)
             path.startsWith("/json/url/") ->
                 MockResponse().setBody(JSONObject().put("ok", true).put("url", server.url("/stream/$id").toString()).toString())
@@ -105,8 +117,32 @@ class Fixture : ExternalResource() {
     }
 
     fun launch(): RadioStationsActivity {
-        controller = Robolectric.buildActivity(RadioStationsActivity::class.java).setup()
+        controllers.add(Robolectric.buildActivity(RadioStationsActivity::class.java).setup())
         return activity
+    }
+
+    fun setOnline(online: Boolean) {
+        this.online = online
+        shadowOf(connectivity).setActiveNetworkInfo(if (online) network else null)
+    }
+
+    /** Pulls the list down until the spinner shows, then lets its animation end. */
+    fun pullToRefresh(swipe: SwipeRefreshLayout) {
+        val now = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 200f,
+                MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f)) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100f, y, 0))
+        }
+        assertTrue(swipe.isRefreshing)
+        // The animation advances only as the window draws, by a clock the host doesn't move:
+        // start it long ago and draw, so that it ends and calls the refresh listener.
+        val canvas = Canvas(Bitmap.createBitmap(swipe.width, swipe.height, Bitmap.Config.ARGB_8888))
+        idleUntil {
+            val animations = (0 until swipe.childCount).mapNotNull { swipe.getChildAt(it).animation }
+            animations.forEach { it.startTime = -60000 }
+            swipe.draw(canvas)
+            animations.isEmpty()
+        }
     }
 
     /** Runs the main looper (and the time of the host) until the condition holds. */
