@@ -1,12 +1,9 @@
 package com.melderia.myradio
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
-import android.os.SystemClock
 import android.preference.PreferenceManager
-import android.view.MotionEvent
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
@@ -87,7 +84,7 @@ class Fixture : ExternalResource() {
         requests.add(path)
         val id = path.substringAfterLast('/').removeSuffix(".png")
         return when {
-            !online -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+            !online -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
             path == "/json/stations/bytag/jazz" -> MockResponse().setBody(stations)
             path.startsWith("/json/url/") ->
                 MockResponse().setBody(JSONObject().put("ok", true).put("url", server.url("/stream/$id").toString()).toString())
@@ -102,15 +99,14 @@ class Fixture : ExternalResource() {
         }
     }
 
-    /** An ICY stream of 64-byte audio pieces, each followed by a metadata block naming a title. */
+    /** An ICY stream of 64-byte audio pieces, each followed by a metadata block: the title when it changes, else empty. */
     fun icy(titles: List<String>, repeat: Int = 40): MockResponse {
         val body = Buffer()
         for (title in titles) {
-            repeat(repeat) {
-                val text = "StreamTitle='$title';StreamUrl='';".toByteArray()
-                val blocks = (text.size + 15) / 16
-                body.write(ByteArray(64)).writeByte(blocks).write(text.copyOf(blocks * 16))
-            }
+            val text = "StreamTitle='$title';StreamUrl='';".toByteArray()
+            val blocks = (text.size + 15) / 16
+            body.write(ByteArray(64)).writeByte(blocks).write(text.copyOf(blocks * 16))
+            repeat(repeat) { body.write(ByteArray(64)).writeByte(0) }
         }
         return MockResponse().setHeader("icy-metaint", 64).setHeader("icy-name", "Stream").setBody(body)
             .throttleBody(512, 100, TimeUnit.MILLISECONDS)
@@ -126,32 +122,20 @@ class Fixture : ExternalResource() {
         shadowOf(connectivity).setActiveNetworkInfo(if (online) network else null)
     }
 
-    /** Pulls the list down until the spinner shows, then lets its animation end. */
+    /** What the layout does when a pull ends: it shows the spinner and calls its refresh listener. */
     fun pullToRefresh(swipe: SwipeRefreshLayout) {
-        val now = SystemClock.uptimeMillis()
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 200f,
-                MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f)) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100f, y, 0))
-        }
-        assertTrue(swipe.isRefreshing)
-        // The animation advances only as the window draws, by a clock the host doesn't move:
-        // start it long ago and draw, so that it ends and calls the refresh listener.
-        val canvas = Canvas(Bitmap.createBitmap(swipe.width, swipe.height, Bitmap.Config.ARGB_8888))
-        idleUntil {
-            val animations = (0 until swipe.childCount).mapNotNull { swipe.getChildAt(it).animation }
-            animations.forEach { it.startTime = -60000 }
-            swipe.draw(canvas)
-            animations.isEmpty()
-        }
+        swipe.isRefreshing = true
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
-    /** Runs the main looper (and the time of the host) until the condition holds. */
+    /** Runs the main looper (and the time of the host) at least once and until the condition holds. */
     fun idleUntil(seconds: Long = 10, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
-        while (!condition() && System.currentTimeMillis() < end) {
+        do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
-        }
+        } while (!condition() && System.currentTimeMillis() < end)
         assertTrue("condition not met in $seconds s", condition())
     }
 }

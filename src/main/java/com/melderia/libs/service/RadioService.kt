@@ -86,7 +86,9 @@ class RadioService : Service(), Player.EventListener {
     }
 
     fun registerListener(listener: OnStateChangedListener) {
-        listeners.add(listener)
+        if (!listeners.contains(listener)) {
+            listeners.add(listener)
+        }
     }
 
     fun unregisterListener(listener: OnStateChangedListener) {

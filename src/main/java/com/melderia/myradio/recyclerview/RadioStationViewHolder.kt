@@ -58,8 +58,11 @@ class RadioStationViewHolder(val context: Context, val view: View) : RecyclerVie
                 }
 
                 override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-                    view.findViewById<ImageView>(R.id.imageView_icon).apply {
-                        setImageBitmap(resource)
+                    // Glide may answer on its own thread, so the view is set on the main thread.
+                    view.post {
+                        view.findViewById<ImageView>(R.id.imageView_icon).apply {
+                            setImageBitmap(resource)
+                        }
                     }
                     // Returning true marks the bitmap as handled here.
                     return true

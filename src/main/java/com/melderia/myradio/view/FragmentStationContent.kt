@@ -260,6 +260,8 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
     }
 
     private fun togglePlayPause() {
+        // The service is bound by now, though it may not have been when the view was created.
+        AppBase.service!!.registerListener(this)
         if (AppBase.service!!.isPlaying) {
             Pause()
         } else {
