@@ -5,6 +5,10 @@ import android.graphics.Color
 import android.os.Looper
 import android.preference.PreferenceManager
 
+import android.view.View
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.melderia.libs.app.AppBase
@@ -115,6 +119,25 @@ class Fixture : ExternalResource() {
     fun launch(): RadioStationsActivity {
         controllers.add(Robolectric.buildActivity(RadioStationsActivity::class.java).setup())
         return activity
+    }
+
+    /** The Playing tab's view. */
+    fun content() = activity.fragmentStationContent!!.requireView()
+
+    fun text(id: Int) = content().findViewById<TextView>(id).text.toString()
+
+    /** Taps a row of the Stations tab. */
+    fun choose(index: Int) {
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView_stations)
+        idleUntil { list.childCount == 3 }
+        list.getChildAt(index).performClick()
+    }
+
+    /** Taps the play button and waits until the chosen station plays. */
+    fun play() {
+        idleUntil { AppBase.service?.isPlaying == false }
+        content().findViewById<View>(R.id.play_pause_btn).performClick()
+        idleUntil { text(R.id.textView_station).startsWith("Playing - ") }
     }
 
     fun setOnline(online: Boolean) {

@@ -9,8 +9,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.recyclerview.widget.RecyclerView
-
 import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.material.tabs.TabLayout
 import com.melderia.libs.app.AppBase
@@ -46,29 +44,23 @@ class PlaybackTest {
     private val play = 0xFF1B5E20.toInt()
     private val pause = 0xFF7F0000.toInt()
 
-    private fun content() = fixture.activity.fragmentStationContent!!.requireView()
-    private fun text(id: Int) = content().findViewById<TextView>(id).text.toString()
+    private fun content() = fixture.content()
+    private fun text(id: Int) = fixture.text(id)
     private fun button() = content().findViewById<View>(R.id.play_pause_btn)
     private fun buttonColor() = ((button() as ImageView).drawable as BitmapDrawable).bitmap.getPixel(24, 24)
     private fun notifications() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
 
-    private fun choose(index: Int) {
-        val list = fixture.activity.findViewById<RecyclerView>(R.id.recyclerView_stations)
-        fixture.idleUntil { list.childCount == 3 }
-        list.getChildAt(index).performClick()
-    }
-
     private fun playFirst() {
         fixture.launch()
-        choose(1)
-        button().performClick()
-        fixture.idleUntil { text(R.id.textView_station) == "Playing - Blue Note Cafe - Germany, MP3, 320 kbps" }
+        fixture.choose(1)
+        fixture.play()
+        assertEquals("Playing - Blue Note Cafe - Germany, MP3, 320 kbps", text(R.id.textView_station))
     }
 
     @Test
     fun tappingARowShowsTheStationWithItsIconAndAccentColour() {
         val activity = fixture.launch()
-        choose(1)
+        fixture.choose(1)
         assertEquals(0, activity.findViewById<TabLayout>(R.id.tabLayout_stations).selectedTabPosition)
         assertEquals("Blue Note Cafe - Germany, MP3, 320 kbps", text(R.id.textView_station))
         val icon = content().findViewById<ImageView>(R.id.imageView_icon)
@@ -111,7 +103,7 @@ class PlaybackTest {
     @Test
     fun choosingAnotherStationWhilePlayingStopsAndShowsIt() {
         playFirst()
-        choose(2)
+        fixture.choose(2)
         fixture.idleUntil { !AppBase.service!!.isPlaying && buttonColor() == play }
         assertTrue(text(R.id.textView_station).contains("Alpha Swing - France, MP3, 128 kbps"))
         assertTrue(notifications().isEmpty())
@@ -121,14 +113,14 @@ class PlaybackTest {
     fun offlinePlayingSaysNoConnectionAndAFailingStreamEndsInTheFailureState() {
         fixture.launch()
         fixture.setOnline(false)
-        choose(1)
+        fixture.choose(1)
         assertEquals("Connection not present", text(R.id.textView_station))
         button().performClick()
         fixture.idleUntil(1) { true }
         assertFalse(fixture.requests.any { it.startsWith("/json/url") })
 
         fixture.setOnline(true)
-        choose(1)
+        fixture.choose(1)
         button().performClick()
         fixture.idleUntil { AppBase.service!!.isPlaying }
         fixture.setOnline(false)

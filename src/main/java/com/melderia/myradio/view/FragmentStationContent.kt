@@ -74,8 +74,8 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
             AppBase.radioClient?.songInfo = null
             updateUI(dataRadioStation)
             // Choosing another station while playing stops playback, so the user must start the
-            // new station explicitly.
-            if (AppBase.service!!.isPlaying) {
+            // new station explicitly. At a start the service may not be bound yet: nothing plays.
+            if (AppBase.service?.isPlaying == true) {
                 Stop()
             }
         }
