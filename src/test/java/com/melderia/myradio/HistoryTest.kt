@@ -1,6 +1,7 @@
 package com.melderia.myradio
 
 import android.content.DialogInterface
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.preference.PreferenceManager
@@ -18,10 +19,13 @@ import com.melderia.libs.manager.HistoryManager
 import com.melderia.libs.manager.StationSaveManager
 import com.melderia.libs.util.system.LocaleUtil
 import com.melderia.libs.util.system.NetworkUtil
+import com.melderia.libs.util.system.ThemeUtil
 import com.melderia.libs.util.system.country.CountryCodeDictionary
 import com.melderia.libs.util.system.country.CountryFlagsLoader
 import com.melderia.libs.util.system.getConnectivityManager
+import com.melderia.libs.util.system.isCarUiMode
 import com.melderia.libs.util.system.loadImage
+import com.melderia.libs.util.system.toast
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -194,5 +198,18 @@ class HistoryTest {
         assertNull(CountryCodeDictionary.instance.getCodeByCountry("atlantis"))
         assertNotNull(CountryFlagsLoader.instance.getFlag(context, "France"))
         assertNull(CountryFlagsLoader.instance.getFlag(context, "Atlantis"))
+    }
+
+    @Test
+    fun theOtherSystemCallsDoWhatTheirCommentsSay() {
+        val activity = fixture.launch()
+        activity.title = "Kept"
+        LocaleUtil.setTitle(activity)
+        assertEquals("Kept", activity.title)
+        assertTrue(NetworkUtil.userAgent.matches(Regex("com\\.example\\.player/1\\.1 \\(.*; .*; Android 35\\)")))
+        activity.toast(null)
+        assertEquals("", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isCarUiMode())
+        assertEquals(Color.BLACK, ThemeUtil.getBackgroundColor(activity))
     }
 }
