@@ -126,6 +126,10 @@ class Fixture : ExternalResource() {
 
     fun text(id: Int) = content().findViewById<TextView>(id).text.toString()
 
+    /** The titles of the rows shown in a list. */
+    fun titles(list: RecyclerView) =
+        (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.textView_title).text.toString() }
+
     /** Taps a row of the Stations tab. */
     fun choose(index: Int) {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView_stations)

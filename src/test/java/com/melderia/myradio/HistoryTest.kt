@@ -6,7 +6,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.preference.PreferenceManager
 import android.widget.ImageView
-import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
@@ -52,8 +51,7 @@ class HistoryTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
     private fun historyRows(activity: RadioStationsActivity): List<String> {
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerView_history)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.textView_title).text.toString() }
+        return fixture.titles(activity.findViewById(R.id.recyclerView_history))
     }
 
     @Test

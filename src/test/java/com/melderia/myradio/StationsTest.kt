@@ -56,14 +56,15 @@ class StationsTest {
     }
 
     @Test
-    fun pullToRefreshSavesTheListThatTheNextStartShowsAtOnce() {
+    fun pullToRefreshShowsTheNewRowsAndSavesThemForTheNextStart() {
         val activity = fixture.launch()
         fixture.idleUntil { names(activity).size == 3 }
-        fixture.stations = JSONArray(listOf(fixture.station("s4", "Delta Jazz", "France", 96, 5, 5))).toString()
+        fixture.stations = JSONArray(listOf(fixture.station("s1", "Blue Note Cafe", "Germany", 320, 50, 100),
+            fixture.station("s4", "Delta Jazz", "France", 96, 500, 5))).toString()
         fixture.pullToRefresh(activity.findViewById(R.id.swipeRefreshStations))
-        fixture.idleUntil { names(activity) == listOf("Delta Jazz") }
+        fixture.idleUntil { fixture.titles(list(activity)) == listOf("1 - Delta Jazz", "2 - Blue Note Cafe") }
         val downloads = fixture.requests.count { it.contains("bytag") }
-        assertEquals(listOf("Delta Jazz"), names(fixture.launch()))
+        assertEquals(listOf("Delta Jazz", "Blue Note Cafe"), names(fixture.launch()))
         assertEquals(downloads, fixture.requests.count { it.contains("bytag") })
     }
 

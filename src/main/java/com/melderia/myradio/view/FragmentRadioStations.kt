@@ -199,6 +199,7 @@ class FragmentRadioStations : FragmentRadioStationsBase() {
                 // filter before ads are inserted.
                 adapter?.search(query)
                 updateStations()
+                safeUpdateStations()
 
                 swipeRefreshStations?.isRefreshing = false
                 // This is set before showFinalList, because showFinalList only reveals the list

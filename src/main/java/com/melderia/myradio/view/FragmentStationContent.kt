@@ -242,7 +242,7 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
         // Listeners registered here are removed in onDestroyView, except the network listener,
         // which stays until onDestroy.
         AlbumArtUtil.registerListener(this)
-        // The service may not exist yet, and then this fragment will not hear its state changes.
+        // The service may not exist yet; then this fragment registers when the play button is tapped.
         if (AppBase.service != null) {
             AppBase.service!!.registerListener(this)
         }
