@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
+import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.SearchView
 import android.widget.Toast
@@ -148,7 +149,7 @@ class RadioStationsActivity : AppCompatActivity()
     }
 
     public fun showHistoryMenu() {
-        menuItemSearch_history?.isVisible = false
+        menuItemSearch_history?.isVisible = true
         menuItemSearch_stations?.isVisible = false
         menuItemSort?.isVisible = false
         // Delete is offered only when there is history to remove.
@@ -336,8 +337,9 @@ class RadioStationsActivity : AppCompatActivity()
         }
 
         /**
-         * The activity's fragment fields are assigned only here, when the adapter creates a page;
-         * the list fragments get this activity as their selection listener.
+         * The activity's fragment fields are assigned here, when the adapter creates a page, and in
+         * instantiateItem for pages restored after the activity is recreated; the list fragments
+         * get this activity as their selection listener.
          */
         public override fun getItem(position: Int): Fragment {
             when (position) {
@@ -357,6 +359,16 @@ class RadioStationsActivity : AppCompatActivity()
                 }
                 else -> return FragmentStationContent()
             }
+        }
+
+        public override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
+            when (fragment) {
+                is FragmentStationContent -> fragmentStationContent = fragment
+                is FragmentRadioStations -> fragmentRadioStations = fragment.apply { selectedListener = this@RadioStationsActivity }
+                is FragmentHistory -> fragmentHistory = fragment.apply { selectedListener = this@RadioStationsActivity }
+            }
+            return fragment
         }
     }
 }

@@ -63,6 +63,9 @@ class HistoryTest {
         }
         activity.findViewById<TabLayout>(R.id.tabLayout_stations).getTabAt(2)!!.select()
         fixture.idleUntil { historyRows(activity) == listOf("1 - Blue Note Cafe", "2 - Alpha Swing") }
+        assertTrue(activity.findViewById<Toolbar>(R.id.my_awesome_toolbar).menu.findItem(R.id.action_search_history).isVisible)
+        activity.searchView_history!!.setQuery("alpha", false)
+        fixture.idleUntil { historyRows(activity) == listOf("1 - Alpha Swing") }
         fixture.content().findViewById<ImageView>(R.id.play_pause_btn).performClick()
         fixture.idleUntil { !AppBase.radioClient!!.isPlaying }
 

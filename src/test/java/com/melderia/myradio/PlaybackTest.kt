@@ -70,13 +70,20 @@ class PlaybackTest {
 
     @Test
     fun playResolvesAndPlaysTheStreamWithItsTitlesHistoryAndNotification() {
-        playFirst()
-        assertTrue(AppBase.radioClient!!.isPlaying)
+        fixture.launch()
+        fixture.choose(1)
+        fixture.idleUntil { AppBase.service?.isPlaying == false }
+        // A second tap while the link resolves starts no second load.
+        button().performClick()
+        button().performClick()
+        fixture.idleUntil { text(R.id.textView_station) == "Playing - Blue Note Cafe - Germany, MP3, 320 kbps" }
         assertEquals(pause, buttonColor())
         assertTrue(fixture.requests.containsAll(listOf("/json/url/s1", "/stream/s1")))
         fixture.idleUntil { text(R.id.textView_title) == "Blue Moon - Ella Fitz" }
         fixture.idleUntil { text(R.id.textView_title) == "Summertime - Ella Fitz" }
         assertEquals(View.GONE, content().findViewById<View>(R.id.loading_bar).visibility)
+        assertTrue(AppBase.radioClient!!.isPlaying)
+        assertEquals(1, fixture.requests.count { it == "/json/url/s1" })
         assertEquals("s1", AppBase.INSTANCE.historyManager!!.stations.single().ID)
         assertEquals("s1", AppBase.INSTANCE.getLastStation()!!.ID)
         val notification = notifications().single()
@@ -98,6 +105,24 @@ class PlaybackTest {
         fixture.idleUntil { text(R.id.textView_station).startsWith("Stopped - ") }
         notifications().single().actions.single().actionIntent.send()
         fixture.idleUntil { text(R.id.textView_station).startsWith("Playing - ") }
+    }
+
+    @Test
+    fun turningTheScreenWhileTheLinkResolvesOrWhilePlayingLeavesTheNewScreenWorking() {
+        fixture.titles = listOf("Ella Fitz - Blue Moon", "Solo")
+        fixture.launch()
+        fixture.choose(1)
+        fixture.idleUntil { AppBase.service?.isPlaying == false }
+        button().performClick()
+        fixture.controllers.last().recreate()
+        fixture.idleUntil { fixture.requests.contains("/json/url/s1") }
+        fixture.idleUntil(1) { true }
+        fixture.choose(2)
+        assertEquals("Alpha Swing - France, MP3, 128 kbps", text(R.id.textView_station))
+        fixture.play()
+        // The stream's listener is now the turned-away screen; a title with no artist still arrives.
+        fixture.controllers.last().recreate()
+        fixture.idleUntil { AppBase.radioClient!!.songInfo?.artist == "France, MP3, 128 kbps" }
     }
 
     @Test

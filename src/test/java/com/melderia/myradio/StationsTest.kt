@@ -15,6 +15,8 @@ import com.melderia.libs.data.DataRadioStation
 import com.melderia.libs.manager.RadioBrowserServerManager
 import com.melderia.libs.manager.RadioStationManager
 import com.melderia.myradio.recyclerview.RadioStationsAdapter
+import com.squareup.okhttp.mockwebserver.Dispatcher
+import com.squareup.okhttp.mockwebserver.RecordedRequest
 
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -25,6 +27,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class StationsTest {
@@ -66,6 +70,12 @@ class StationsTest {
         val downloads = fixture.requests.count { it.contains("bytag") }
         assertEquals(listOf("Delta Jazz", "Blue Note Cafe"), names(fixture.launch()))
         assertEquals(downloads, fixture.requests.count { it.contains("bytag") })
+
+        // A pull that brings no stations still stops the spinner.
+        fixture.stations = "[]"
+        val swipe = fixture.activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshStations)
+        fixture.pullToRefresh(swipe)
+        fixture.idleUntil { !swipe.isRefreshing && swipe.visibility == View.VISIBLE }
     }
 
     @Test
@@ -81,6 +91,11 @@ class StationsTest {
 
     @Test
     fun eachSortReordersTheListAndTheLastOneAppliesAtTheNextStart() {
+        // Cool Bop's icon comes late, after its row shows another station.
+        fixture.server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = fixture.respond(request)
+                .apply { if (request.path == "/icon/s3.png") setBodyDelay(2, TimeUnit.SECONDS) }
+        })
         val activity = fixture.launch()
         fixture.idleUntil { names(activity).size == 3 }
         val menu = activity.findViewById<Toolbar>(R.id.my_awesome_toolbar).menu
@@ -91,6 +106,10 @@ class StationsTest {
             menu.performIdentifierAction(item, 0)
             fixture.idleUntil { names(activity) == expected }
         }
+        val icon = { row: Int -> (list(activity).getChildAt(row).findViewById<ImageView>(R.id.imageView_icon).drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) }
+        fixture.idleUntil { icon(1) == fixture.iconColor("s3") }
+        fixture.idleUntil(1) { true }
+        assertEquals(fixture.iconColor("s2"), icon(0))
         val next = fixture.launch()
         fixture.idleUntil { names(next) == listOf("Alpha Swing", "Cool Bop", "Blue Note Cafe") }
     }

@@ -23,9 +23,12 @@ class RadioStationViewHolder(val context: Context, val view: View) : RecyclerVie
      * Resolved once per holder and appended after the click count.
      */
     private val lsString = context.resources.getString(R.string.ic_action_listeners)
+    // The station shown now; an icon that arrives for a station shown before is dropped.
+    private var station: DataRadioStation? = null
 
     @SuppressLint("SetTextI18n")
     fun updateUI(data: DataRadioStation) {
+        station = data
         view.findViewById<TextView>(R.id.textView_title).apply {
             // adapterPosition is zero-based, so the first row reads "1 - name".
             text = "${adapterPosition + 1} - ${data.name}"
@@ -60,7 +63,7 @@ class RadioStationViewHolder(val context: Context, val view: View) : RecyclerVie
                 override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                     // Glide may answer on its own thread, so the view is set on the main thread.
                     view.post {
-                        view.findViewById<ImageView>(R.id.imageView_icon).apply {
+                        if (station === data) view.findViewById<ImageView>(R.id.imageView_icon).apply {
                             setImageBitmap(resource)
                         }
                     }

@@ -115,6 +115,11 @@ class RadioStationsAdapter(
         return object : Filter() {
 
             override fun performFiltering(constraint: CharSequence?): FilterResults {
+                return FilterResults()
+            }
+
+            // The list is replaced here, on the main thread, where it is bound and counted.
+            override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
 
                 val query = constraint.toString().toLowerCase()
 
@@ -125,12 +130,6 @@ class RadioStationsAdapter(
                 } else {
                     search(query)
                 }
-
-                return FilterResults()
-            }
-
-            override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
-
             }
         }
     }
@@ -203,7 +202,7 @@ class RadioStationsAdapter(
                 // example, "rock fm" adds "Classic Rock FM" once, not twice.
                 for (subQuery in validQueries) {
                     // Station names are lowercased here but the query is not, so callers must pass
-                    // a lowercase query. performFiltering does this before calling.
+                    // a lowercase query. publishResults does this before calling.
                     if (station.name!!.toLowerCase().contains(subQuery)) {
                         tempStations.add(station)
                         break

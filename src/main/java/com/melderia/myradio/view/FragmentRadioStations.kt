@@ -177,12 +177,15 @@ class FragmentRadioStations : FragmentRadioStationsBase() {
 
             override fun onDownloading(progress: Int) {}
 
-            // An empty or undecodable result returns early. In that case the loading view stays
-            // visible, isDownloadStationsDone stays false and the refresh spinner is not stopped.
+            // An empty or undecodable result returns early, after the refresh spinner is stopped
+            // and the list is shown, so the user can pull to try again.
             override fun onFinished(result: String?) {
                 downloadingData = false
                 val stationsNew: ArrayList<DataRadioStation> = DataRadioStation.DecodeJsonArrayList(result)
                 if (stationsNew.isEmpty()) {
+                    swipeRefreshStations?.isRefreshing = false
+                    isDownloadStationsDone = true
+                    showFinalList()
                     return
                 }
                 when (AppBase.INSTANCE.getLastSort()) {

@@ -50,14 +50,14 @@ abstract class FragmentRadioStationsBase : Fragment(), NetworkUtil.OnNetworkList
         savedInstanceState: Bundle?
     ): View? {
 
-        // Registered when the view is created and unregistered only in onDestroy.
+        // Registered when the view is created and unregistered when it is destroyed.
         NetworkUtil.registerListener(this)
 
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         NetworkUtil.unregisterListener(this)
     }
@@ -121,10 +121,12 @@ abstract class FragmentRadioStationsBase : Fragment(), NetworkUtil.OnNetworkList
         this.forceSearch = forceSearch
         this.query = query
 
-        adapter?.filter?.filter(query)
-
-        // forceToTop is true here, so the list scrolls back to the start after filtering.
-        updateStations(true)
+        // The filter publishes its list later, so the ads are inserted from the top once it has.
+        adapter?.filter?.filter(query) {
+            resetForNativeAd()
+            // forceToTop is true here, so the list scrolls back to the start after filtering.
+            updateStations(true)
+        }
     }
 
     protected fun updateStations(forceToTop: Boolean = false) {

@@ -48,6 +48,7 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
 
     // Last playing station's id
     var playingID: String = ""
+    private var playTask: AsyncTask<Void?, Void?, String?>? = null
     var titleText: String? = ""
     var contentText: String? = ""
     var dataRadioStation: DataRadioStation?
@@ -149,7 +150,7 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
         } else {
             AppBase.radioClient!!.songInfo = SongInfo(
                 AppBase.data?.name,
-                AppBase.data?.getShortDetails(context!!),
+                AppBase.data?.getShortDetails(AppBase.INSTANCE),
                 "",
                 AppBase.data?.name
             )
@@ -239,8 +240,7 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.layout_fragment_station_info, container, false)
-        // Listeners registered here are removed in onDestroyView, except the network listener,
-        // which stays until onDestroy.
+        // Listeners registered here are removed in onDestroyView.
         AlbumArtUtil.registerListener(this)
         // The service may not exist yet; then this fragment registers when the play button is tapped.
         if (AppBase.service != null) {
@@ -252,11 +252,6 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
         this.playPauseView = PlayPauseView(context!!, playPauseView)
         NetworkUtil.registerListener(this)
         return view
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        NetworkUtil.unregisterListener(this)
     }
 
     private fun togglePlayPause() {
@@ -325,14 +320,15 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
         override fun doInBackground(vararg params: Void?): String? {
             return DataDownloader.getRealStationLink(
                 AppBase.httpClient,
-                context!!,
+                AppBase.INSTANCE,
                 AppBase.data!!.ID!!
             )
         }
 
         override fun onPostExecute(result: String?) {
-            // A null link ends the attempt silently, and the loading bar stays visible.
-            if (result == null) {
+            // A null link, or a fragment that has left its activity, ends the attempt silently, and
+            // the loading bar stays visible.
+            if (result == null || context == null) {
                 return
             }
             val song = SongBase(
@@ -375,9 +371,9 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
 
     @SuppressLint("SetTextI18n")
     private fun Play() {
-        // A missing station or playback already running makes this a no-op, so repeated taps start
-        // no second load.
-        if (AppBase.data == null || AppBase.radioClient!!.isPlaying) {
+        // A missing station, playback already running or a link still being resolved makes this a
+        // no-op, so repeated taps start no second load.
+        if (AppBase.data == null || AppBase.radioClient!!.isPlaying || playTask?.status == AsyncTask.Status.RUNNING) {
             return
         }
         showLoadingUI(true)
@@ -393,7 +389,7 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
         // The previous track text is cleared until metadata for the new stream arrives.
         setTexts("", "")
 
-        PlayTask().execute()
+        playTask = PlayTask().execute()
         Toast.makeText(
             context, AppBase.data?.name + " - " +
                     AppBase.data?.getShortDetails(context!!),
@@ -459,6 +455,7 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
     override fun onDestroyView() {
         super.onDestroyView()
         AlbumArtUtil.unregisterListener(this)
+        NetworkUtil.unregisterListener(this)
         if (AppBase.service != null) {
             AppBase.service!!.unregisterListener(this)
         }
