@@ -365,7 +365,7 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
             AppBase.radioClient!!.stream.setAudioSource(audioSource)
             // The source is set first, then the broadcast asks the service to start, so it plays
             // the new stream.
-            context!!.sendBroadcast(Intent("com.hahasoft.cool.radio.jazz.play_pause"))
+            context!!.sendBroadcast(Intent(RadioService.ACTION_PLAY_PAUSE))
         }
     }
 
@@ -406,7 +406,7 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
         if (!AppBase.radioClient!!.isPlaying) {
             return
         }
-        context!!.sendBroadcast(Intent("com.hahasoft.cool.radio.jazz.play_pause"))
+        context!!.sendBroadcast(Intent(RadioService.ACTION_PLAY_PAUSE))
         showLoadingUI(false)
     }
 
@@ -414,7 +414,7 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
         if (!AppBase.radioClient!!.isPlaying) {
             return
         }
-        context!!.sendBroadcast(Intent("com.hahasoft.cool.radio.jazz.stop"))
+        context!!.sendBroadcast(Intent(RadioService.ACTION_STOP))
         showLoadingUI(false)
     }
 
