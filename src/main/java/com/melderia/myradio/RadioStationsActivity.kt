@@ -45,7 +45,7 @@ class RadioStationsActivity : AppCompatActivity()
     private var menuItemSort: MenuItem? = null
     private var menuItemSortName: MenuItem? = null
     private var menuItemSortVotes: MenuItem? = null
-    private var menuItemSortBirates: MenuItem? = null
+    private var menuItemSortBitrates: MenuItem? = null
     private var menuItemSortListeners: MenuItem? = null
 
     var searchView_history: SearchView? = null
@@ -86,14 +86,14 @@ class RadioStationsActivity : AppCompatActivity()
         // This listener is added after tab 1 is selected above, so that first selection does not
         // run showStationsMenu; onCreateOptionsMenu sets the first menu state instead.
         tabLayout_stations!!.addOnTabSelectedListener(object: TabLayout.OnTabSelectedListener {
-            override fun onTabReselected(p0: TabLayout.Tab?) {}
+            override fun onTabReselected(tab: TabLayout.Tab?) {}
 
-            override fun onTabUnselected(p0: TabLayout.Tab?) {}
+            override fun onTabUnselected(tab: TabLayout.Tab?) {}
 
-            override fun onTabSelected(p0: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 dismissKeyboard()
                 // Positions follow the adapter order: 0 Playing, 1 Stations, 2 History.
-                when (p0?.position) {
+                when (tab?.position) {
                     0 -> showPlayingMenu()
                     1 -> showStationsMenu()
                     2 -> showHistoryMenu()
@@ -200,7 +200,7 @@ class RadioStationsActivity : AppCompatActivity()
         menuItemSort = menu.findItem(R.id.action_sort)
         menuItemSortName = menu.findItem(R.id.action_sort_by_name)
         menuItemSortVotes = menu.findItem(R.id.action_sort_by_votes)
-        menuItemSortBirates = menu.findItem(R.id.action_sort_by_bits)
+        menuItemSortBitrates = menu.findItem(R.id.action_sort_by_bits)
         menuItemSortListeners = menu.findItem(R.id.action_sort_by_listeners)
 
         searchView_history = menuItemSearch_history?.actionView as SearchView
@@ -231,7 +231,7 @@ class RadioStationsActivity : AppCompatActivity()
             fragmentRadioStations?.sortStations(AppBase.SortBy.NAME)
         } else if (item == menuItemSortVotes) {
             fragmentRadioStations?.sortStations(AppBase.SortBy.VOTES)
-        } else if (item == menuItemSortBirates) {
+        } else if (item == menuItemSortBitrates) {
             fragmentRadioStations?.sortStations(AppBase.SortBy.BITRATES)
         } else if (item == menuItemSortListeners) {
             fragmentRadioStations?.sortStations(AppBase.SortBy.LISTENERS)

@@ -129,9 +129,9 @@ public class AdsUtil(val context: Context) {
                 Log.d(ADS_TAG, "Interstitial - onAdClicked")
             }
 
-            override fun onAdFailedToLoad(p0: Int) {
-                super.onAdFailedToLoad(p0)
-                Log.d(ADS_TAG, "Interstitial - onAdFailedToLoad - " + p0)
+            override fun onAdFailedToLoad(errorCode: Int) {
+                super.onAdFailedToLoad(errorCode)
+                Log.d(ADS_TAG, "Interstitial - onAdFailedToLoad - " + errorCode)
             }
 
             override fun onAdClosed() {
@@ -315,12 +315,12 @@ public class AdsUtil(val context: Context) {
                 Log.d("kid", "Banner Ad - onAdClicked")
             }
 
-            override fun onAdFailedToLoad(p0: Int) {
-                super.onAdFailedToLoad(p0)
+            override fun onAdFailedToLoad(errorCode: Int) {
+                super.onAdFailedToLoad(errorCode)
                 // Hides the banner slot when nothing can be shown. onAdLoaded makes it visible
                 // again.
                 mBanner?.visibility = View.GONE
-                Log.d("kid", "Banner Ad - onAdFailedToLoad - " + p0)
+                Log.d("kid", "Banner Ad - onAdFailedToLoad - " + errorCode)
             }
 
             override fun onAdClosed() {

@@ -22,7 +22,7 @@ class RadioStationViewHolder(val context: Context, val view: View) : RecyclerVie
     /**
      * Resolved once per holder and appended after the click count.
      */
-    private val lsString = context.resources.getString(R.string.ic_action_listeners)
+    private val listenersLabel = context.resources.getString(R.string.ic_action_listeners)
     // The station shown now; an icon that arrives for a station shown before is dropped.
     private var station: DataRadioStation? = null
 
@@ -37,7 +37,7 @@ class RadioStationViewHolder(val context: Context, val view: View) : RecyclerVie
             text = data.getShortDetails(this@RadioStationViewHolder.context)
         }
         view.findViewById<TextView>(R.id.textView_listeners).apply {
-            text = "${data.clickCount} $lsString"
+            text = "${data.clickCount} $listenersLabel"
         }
         view.findViewById<ImageView>(R.id.imageView_flag).apply {
             // country must be non-null here or this throws; an unknown country gives a null flag,

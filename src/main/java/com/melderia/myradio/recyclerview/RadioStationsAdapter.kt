@@ -23,7 +23,7 @@ class RadioStationsAdapter(
     val stations: ArrayList<DataRadioStation>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
 
-    private val MENU_ITEM_VIEW_TYPE = 0
+    val STATION_VIEW_TYPE = 0
     val UNIFIED_NATIVE_AD_VIEW_TYPE = 1
 
     var lastQuery = ""
@@ -32,16 +32,14 @@ class RadioStationsAdapter(
     var listener: OnItemClickListener? = null
     private var filteredStations: ArrayList<Any> = arrayListOf()
 
-    fun getMENU_ITEM_VIEW_TYPE() = MENU_ITEM_VIEW_TYPE
-
     interface OnItemClickListener {
         fun onClick(position: Int, dataRadioStation: DataRadioStation)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
-        // Any view type other than MENU_ITEM_VIEW_TYPE is inflated as an ad row.
-        if (viewType == MENU_ITEM_VIEW_TYPE) {
+        // Any view type other than STATION_VIEW_TYPE is inflated as an ad row.
+        if (viewType == STATION_VIEW_TYPE) {
             val itemView =
                 LayoutInflater.from(context)
                     .inflate(R.layout.layout_station_item, parent, false)
@@ -140,7 +138,7 @@ class RadioStationsAdapter(
         return if(filteredStations[position] is UnifiedNativeAd)
             UNIFIED_NATIVE_AD_VIEW_TYPE
         else
-            MENU_ITEM_VIEW_TYPE
+            STATION_VIEW_TYPE
     }
 
     /**

@@ -24,10 +24,10 @@ abstract class FragmentRadioStationsBase : Fragment(), NetworkUtil.OnNetworkList
     // These values are used for features like Ads in lists.
     protected var index = 0
     /**
-     * Counter for the ads already inserted. i % adList.size picks the next ad, so ads repeat in
-     * rotation when there are fewer ads than slots.
+     * Counter for the ads already inserted. insertedAds % adList.size picks the next ad, so ads
+     * repeat in rotation when there are fewer ads than slots.
      */
-    protected var i = 0
+    protected var insertedAds = 0
 
     // Our local vars.
     var stations: ArrayList<DataRadioStation> = ArrayList(100)
@@ -71,7 +71,7 @@ abstract class FragmentRadioStationsBase : Fragment(), NetworkUtil.OnNetworkList
      * resumes from the old index.
      */
     fun resetForNativeAd() {
-        this.i = 0
+        this.insertedAds = 0
         this.index = 0
         offset = 11
     }
@@ -104,8 +104,8 @@ abstract class FragmentRadioStationsBase : Fragment(), NetworkUtil.OnNetworkList
         // inserted ad. Each insert makes the adapter larger, so the loop checks the current size
         // on every pass.
         while (index < adapter!!.size) {
-            adapter?.add(index, adList[i % len])
-            i += 1
+            adapter?.add(index, adList[insertedAds % len])
+            insertedAds += 1
             index += offset
         }
 

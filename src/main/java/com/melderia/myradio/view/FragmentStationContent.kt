@@ -247,9 +247,9 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
             AppBase.service!!.registerListener(this)
         }
 
-        val playPauseView: FloatingActionButton = view.findViewById(R.id.play_pause_btn)
-        playPauseView.setOnClickListener { togglePlayPause() }
-        this.playPauseView = PlayPauseView(context!!, playPauseView)
+        val playPauseButton: FloatingActionButton = view.findViewById(R.id.play_pause_btn)
+        playPauseButton.setOnClickListener { togglePlayPause() }
+        this.playPauseView = PlayPauseView(context!!, playPauseButton)
         NetworkUtil.registerListener(this)
         return view
     }
@@ -270,18 +270,18 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
     fun initNewPlaying() {
         // The shared current station wins over the saved last station; with neither, the stopped
         // state is shown without loading anything.
-        var mDialogStationDataList = AppBase.INSTANCE.getLastStation()
+        var station = AppBase.INSTANCE.getLastStation()
 
         if (AppBase.data != null) {
-            mDialogStationDataList = AppBase.data
+            station = AppBase.data
         }
 
         setTexts("", "")
 
-        if (mDialogStationDataList != null) {
+        if (station != null) {
             // Assigning through the property runs the network check, the UI update and any stop of
             // current playback.
-            dataRadioStation = mDialogStationDataList
+            dataRadioStation = station
         } else {
             // Disable (pause) loading UI
             view!!.findViewById<ProgressBar>(R.id.loading_bar).visibility = View.GONE
