@@ -345,17 +345,17 @@ class RadioStationsActivity : AppCompatActivity()
             when (position) {
                 0 -> {
                     fragmentStationContent = FragmentStationContent()
-                    return fragmentStationContent as FragmentStationContent
+                    return fragmentStationContent!!
                 }
                 1 -> {
                     fragmentRadioStations = FragmentRadioStations()
                     fragmentRadioStations!!.selectedListener = this@RadioStationsActivity
-                    return fragmentRadioStations as Fragment
+                    return fragmentRadioStations!!
                 }
                 2 -> {
                     fragmentHistory = FragmentHistory()
                     fragmentHistory!!.selectedListener = this@RadioStationsActivity
-                    return fragmentHistory as Fragment
+                    return fragmentHistory!!
                 }
                 else -> return FragmentStationContent()
             }

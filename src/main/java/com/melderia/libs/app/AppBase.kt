@@ -109,24 +109,22 @@ class AppBase : Application(), ServiceConnection {
         val pause_title = this.getString(R.string.action_pause)
         setupData(R.drawable.ic_action_radio, R.drawable.ic_play_arrow_24dp, R.drawable.ic_pause_24dp, play_title, pause_title, RadioStationsActivity::class.java)
 
-        val context = this as Context
+        preferenceUtil = PreferenceUtil(this)
 
-        preferenceUtil = PreferenceUtil(context)
+        radioClient = RadioClient(this)
 
-        radioClient = RadioClient(context)
-
-        historyManager = HistoryManager(context, httpClient)
+        historyManager = HistoryManager(this, httpClient)
         // Loads history now so getLastStation can resolve saved IDs through historyManager.
         historyManager!!.Load()
 
-        CountryCodeDictionary.instance.load(context)
+        CountryCodeDictionary.instance.load(this)
 
         initService()
 
         // Ads SDK is initialised before AdsUtil is built, and ads stays unset until this line
         // runs.
-        MobileAds.initialize(context, AdsUtil.admob_app_id)
-        ads = AdsUtil(context)
+        MobileAds.initialize(this, AdsUtil.admob_app_id)
+        ads = AdsUtil(this)
     }
 
     private fun initService()

@@ -105,8 +105,6 @@ class FragmentRadioStations : FragmentRadioStationsBase() {
         // Pagination.
         absOffset = 0
 
-        // Pagination.
-        // Pagination
         view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshStations)
             .setOnRefreshListener(object: SwipeRefreshLayout.OnRefreshListener {
 

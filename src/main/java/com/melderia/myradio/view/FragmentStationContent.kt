@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment
 
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.source.ExtractorMediaSource
-import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.upstream.TransferListener
@@ -108,9 +107,7 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
      */
     override fun onDataSourceConnected() {
         Log.d("kid", "onDataSourceConnected")
-        val mainHandler = Handler(Looper.getMainLooper())
-        val myRunnable = Runnable { checkForNetwork() }
-        mainHandler.post(myRunnable)
+        Handler(Looper.getMainLooper()).post { checkForNetwork() }
     }
 
     override fun onDataSourceConnectionLost() {
@@ -119,9 +116,7 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
 
     override fun onDataSourceConnectionLostIrrecoverably() {
         Log.d("kid", "onDataSourceConnectionLostIrrecoverably")
-        val mainHandler = Handler(Looper.getMainLooper())
-        val myRunnable = Runnable { checkForNetwork() }
-        mainHandler.post(myRunnable)
+        Handler(Looper.getMainLooper()).post { checkForNetwork() }
     }
 
     /**
@@ -130,9 +125,7 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
      */
     override fun onDataSourceShoutcastInfo(shoutcastInfo: ShoutcastInfo) {
         Log.d("kid", "onDataSourceShoutcastInfo")
-        val mainHandler = Handler(Looper.getMainLooper())
-        val myRunnable = Runnable { showLoadingUI(false) }
-        mainHandler.post(myRunnable)
+        Handler(Looper.getMainLooper()).post { showLoadingUI(false) }
     }
 
     override fun onDataSourceStreamLiveInfo(streamLiveInfo: StreamLiveInfo) {
@@ -344,21 +337,17 @@ class FragmentStationContent : Fragment(), AlbumArtUtil.Callback, TransferListen
             // fall back to it for album art.
             AppBase.radioClient!!.currentSong = song
 
-            val client = AppBase.httpClient
-
             val extractorsFactory = DefaultExtractorsFactory()
 
             // This fragment serves as both the transfer listener and the ICY metadata listener for
             // the stream.
             val dataSourceFactory: RadioDataSourceFactory = RadioDataSourceFactory(
-                client,
+                AppBase.httpClient,
                 this@FragmentStationContent, this@FragmentStationContent,
                 10L, 4L
             )
 
-            val audioSource: MediaSource?
-
-            audioSource = ExtractorMediaSource.Factory(dataSourceFactory)
+            val audioSource = ExtractorMediaSource.Factory(dataSourceFactory)
                 .setExtractorsFactory(extractorsFactory)
                 .createMediaSource(Uri.parse(song.sourceString))
 
