@@ -15,6 +15,7 @@ import com.melderia.libs.data.DataRadioStation
 import com.melderia.libs.manager.RadioBrowserServerManager
 import com.melderia.libs.manager.RadioStationManager
 import com.melderia.myradio.recyclerview.RadioStationsAdapter
+import com.melderia.myradio.view.FragmentRadioStations
 import com.squareup.okhttp.mockwebserver.Dispatcher
 import com.squareup.okhttp.mockwebserver.RecordedRequest
 
@@ -120,6 +121,9 @@ class StationsTest {
         val activity = fixture.launch()
         val panel = activity.findViewById<View>(R.id.container_network_info)
         fixture.idleUntil { panel.visibility == View.VISIBLE }
+        // The offline download ends empty and leaves the panel on top of the list.
+        fixture.idleUntil { (activity.fragmentRadioStations as FragmentRadioStations).isDownloadStationsDone }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.swipeRefreshStations).visibility)
         val retry = activity.findViewById<View>(R.id.button_network_retry)
         retry.performClick()
         assertEquals(View.VISIBLE, panel.visibility)

@@ -175,15 +175,16 @@ class FragmentRadioStations : FragmentRadioStationsBase() {
 
             override fun onDownloading(progress: Int) {}
 
-            // An empty or undecodable result returns early, after the refresh spinner is stopped
-            // and the list is shown, so the user can pull to try again.
+            // An empty or undecodable result returns early, after the refresh spinner is stopped.
+            // Online, the list is shown so the user can pull to try again; offline, the
+            // no-connection panel stays on top.
             override fun onFinished(result: String?) {
                 downloadingData = false
                 val stationsNew: ArrayList<DataRadioStation> = DataRadioStation.DecodeJsonArrayList(result)
                 if (stationsNew.isEmpty()) {
                     swipeRefreshStations?.isRefreshing = false
                     isDownloadStationsDone = true
-                    showFinalList()
+                    if (checkForNetwork()) showFinalList()
                     return
                 }
                 when (AppBase.INSTANCE.getLastSort()) {
